@@ -1,0 +1,21 @@
+package com.valriria.rtcclient
+
+import com.valriria.logger.CallLog
+import com.valriria.rtcclient.model.CallParticipant
+import com.valriria.rtcclient.rtclisteners.RTCSdpObserver
+
+/**
+ * Observes applying the local offer; a failure here is only logged, and nothing is resumed or
+ * retried.
+ */
+class OfferLocalSdpObserver(
+    private val participant: CallParticipant,
+    private val rtcClient: RTCClient
+) : RTCSdpObserver() {
+    override fun onSetFailure(s: String) {
+        CallLog.d(
+            "RTCClient",
+            "setLocalDescription failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
+        )
+    }
+}

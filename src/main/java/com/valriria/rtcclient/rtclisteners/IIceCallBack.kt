@@ -1,0 +1,11 @@
+package com.valriria.rtcclient.rtclisteners
+
+import com.valriria.rtcclient.model.CallParticipant
+import org.webrtc.IceCandidate
+
+interface IIceCallBack {
+    /**
+     * Delivers a batch of candidates at once for the given participant.
+     */
+    fun onIceCandidates(participantId: CallParticipant, candidates: Set<IceCandidate>)
+}
