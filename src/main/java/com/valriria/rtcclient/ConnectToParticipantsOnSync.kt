@@ -27,3 +27,6 @@ private suspend fun CallConnectionClient.connectToParticipantsOnSync(signalParti
         sendConnectMessage(identity)
     }
 }
+
+internal suspend fun CallConnectionClient.connectToParticipantsOnSync(signalParticipants: List<Participant>, mediaFlowChanged: Boolean) =
+    signalParticipants.forEach { connectToParticipantsOnSync(it, mediaFlowChanged) }

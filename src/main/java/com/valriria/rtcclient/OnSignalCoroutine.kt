@@ -5,7 +5,7 @@ import com.sceyt.chat.models.signal.MediaFlow
 import com.sceyt.chat.models.signal.Signal
 import com.sceyt.chat.models.signal.SignalEvent
 
-private suspend fun CallConnectionClient.onSignal(signal: Signal) {
+internal suspend fun CallConnectionClient.onSignal(signal: Signal) {
     when (signal.event) {
         SignalEvent.OFFER -> sendAnswer(signal)
         SignalEvent.ANSWER -> addRemoteSdp(signal)

@@ -5,7 +5,7 @@ import com.valriria.extensions.isMe
 import com.valriria.rtcclient.model.CallParticipant
 import com.sceyt.chat.models.signal.Participant
 
-private suspend fun CallConnectionClient.sendConnectToParticipant(signalParticipant: Participant) {
+internal suspend fun CallConnectionClient.sendConnectToParticipant(signalParticipant: Participant) {
     val identity = signalParticipant.identity
 
     val foundParticipant = participants.findParticipant(identity)

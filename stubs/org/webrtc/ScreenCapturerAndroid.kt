@@ -1,0 +1,50 @@
+// Stand-in for org.webrtc (native WebRTC cannot load on the JVM): moves no media; screen capture is a device, so this captures nothing.
+package org.webrtc
+
+import android.content.Context
+import android.content.Intent
+import android.media.projection.MediaProjection
+
+class ScreenCapturerAndroid(
+    private val mediaProjectionPermissionResultData: Intent,
+    private val mediaProjectionCallback: MediaProjection.Callback,
+) {
+    private var capturerObserver: CapturerObserver? = null
+    private var started = false
+
+    val isScreencast = true
+
+    /** Size and frame rate asked for by the last startCapture (0 before). */
+    var width = 0
+        private set
+    var height = 0
+        private set
+    var framerate = 0
+        private set
+
+    fun initialize(context: Context, capturerObserver: CapturerObserver) {
+        this.capturerObserver = capturerObserver
+    }
+
+    fun startCapture(width: Int, height: Int, framerate: Int) {
+        val observer = checkNotNull(capturerObserver) { "ScreenCapturerAndroid: initialize() was not called" }
+        this.width = width
+        this.height = height
+        this.framerate = framerate
+        started = true
+        observer.onCapturerStarted(true)
+    }
+
+    /** Stops a started capture: tells the observer, then the media projection callback. No-op if not started. */
+    fun stopCapture() {
+        if (!started) return
+        started = false
+        capturerObserver?.onCapturerStopped()
+        mediaProjectionCallback.onStop()
+    }
+
+    fun dispose() {
+        stopCapture()
+        capturerObserver = null
+    }
+}
