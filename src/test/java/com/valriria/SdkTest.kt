@@ -9,6 +9,7 @@ import com.valriria.call.data.CallState
 import com.valriria.call.data.Participant
 import com.valriria.call.data.ParticipantEvent
 import com.valriria.call.providers.CoroutineContextProvider
+import com.valriria.rtcclient.ParticipantIdentity
 import com.sceyt.chat.models.signal.MediaFlow
 import com.sceyt.chat.models.signal.ParticipantState
 import com.sceyt.chat.models.signal.Signal
@@ -95,6 +96,7 @@ abstract class SdkTest {
     /** A remote participant: its signals through the server; it answers offers and CONNECT with its tracks. */
     class RemotePeer(val id: String, private val callId: String) {
         val connection = server.connect(id, "$id-phone")
+        val identity = ParticipantIdentity(id, "$id-phone")
         val received = CopyOnWriteArrayList<Signal>()
         val media = MediaEndpoint()
         val audio = media.createAudioTrack("$id:audio:$callId")
