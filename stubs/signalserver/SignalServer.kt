@@ -19,7 +19,7 @@ import org.webrtc.RtpTransceiver.RtpTransceiverDirection
 /**
  * @param sfuEnabled whether a media server is there to switch calls to SFU.
  */
-class SignalServer(private val sfuEnabled: Boolean = true) {
+class SignalServer(var sfuEnabled: Boolean = true) {
     class ServerCall(val id: String, createdBy: String, var mediaFlow: MediaFlow) {
         val sessionId = UUID.randomUUID().toString()
         val metadata = mutableMapOf("createdBy" to createdBy)

@@ -59,8 +59,8 @@ abstract class SdkTest {
         }
     }
 
-    fun newCall(videoCall: Boolean = false, id: String = callId) = Call(
-        participants = emptyList(), _sessionId = "", _mediaFlow = MediaFlow.P2P, _metadata = null, _createdBy = "",
+    fun newCall(videoCall: Boolean = false, id: String = callId, mediaFlow: MediaFlow = MediaFlow.P2P) = Call(
+        participants = emptyList(), _sessionId = "", _mediaFlow = mediaFlow, _metadata = null, _createdBy = "",
         _localParticipant = Participant(ME, ME_CLIENT, videoEnabled = videoCall), id = id, videoCall = videoCall,
     ).apply { setListener("test", listener) }
 
@@ -121,13 +121,14 @@ abstract class SdkTest {
             send(event, Signal(to = id, toClientId = clientId, metadata = metadata))
         }
 
-        /** Offers its media to this SDK's user. */
-        fun offer() = media.offer("$ME/$ME_CLIENT", tracks, RtpTransceiverDirection.SEND_RECV, replyTo(ME, ME_CLIENT))
+        /** Offers its media to this SDK's user, or with [to] the call id, publishes it to the SFU. */
+        fun offer(to: String = ME, toClientId: String = ME_CLIENT) =
+            media.offer("$to/$toClientId", tracks, RtpTransceiverDirection.SEND_RECV, replyTo(to, toClientId))
 
         fun send(event: SignalEvent, signal: Signal = Signal(), answer: ((Result<Signal>) -> Unit)? = null) =
             connection.send(signal.copy(callId = callId, event = event), answer)
 
-        fun events() = received.map { it.event }
+        fun events() = received.filter { it.from == ME }.map { it.event }
     }
 
     companion object {
