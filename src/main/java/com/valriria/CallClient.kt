@@ -2,6 +2,7 @@ package com.valriria
 
 import android.app.Application
 import com.valriria.call.Call
+import com.valriria.call.data.CallState
 import com.valriria.call.data.JoinCallOptions
 import com.sceyt.chat.models.signal.Signal
 import java.util.concurrent.ConcurrentHashMap
@@ -51,8 +52,8 @@ class CallClient private constructor(
         if (call != null) call.onSignalReceived(signal) else transport.addSignalToQueue(signal)
     }
 
-    // The connection came back: each joined call takes the server's data of it.
-    private fun syncCalls() = calls.values.forEach { call ->
+    // The connection came back: each joined call still open takes the server's data of it.
+    private fun syncCalls() = calls.values.filter { it.state !is CallState.Closed }.forEach { call ->
         transport.getCallData(call.id) { result -> result.onSuccess { call.updateCallOnSync(it) } }
     }
 

@@ -1,5 +1,6 @@
 package com.valriria
 
+import com.valriria.call.data.JoinCallOptions
 import com.valriria.call.data.ParticipantConnectionState
 import com.sceyt.chat.models.signal.Signal
 import com.sceyt.chat.models.signal.SignalEvent
@@ -41,12 +42,13 @@ class MediaTest : SdkTest() {
     }
 
     @Test
-    fun connectMakesAnOfferAndLeaveClosesTheConnection() {
+    fun connectMakesAnOfferThroughTheProxyAndLeaveClosesTheConnection() {
         val bob = peer("bob")
-        val call = joinedCall(bob)
+        val call = joinedCall(bob, options = JoinCallOptions(useMediaProxy = true))
         bob.send(SignalEvent.CONNECT)
         settle()
         assertEquals(SignalEvent.OFFER, bob.events()[1])
+        assertTrue(bob.received.single { it.event == SignalEvent.ICE && it.from == ME }.metadata["candidates"]!!.endsWith("typ relay"))
         assertEquals(ParticipantConnectionState.Connected, call.getRemoteParticipants().single().connectionState)
         bob.send(SignalEvent.LEAVE)
         settle()

@@ -6,6 +6,7 @@ import com.valriria.call.Call
 import com.valriria.call.calllisteners.CallEventsListener
 import com.valriria.call.data.ActiveSpeakerInfo
 import com.valriria.call.data.CallState
+import com.valriria.call.data.JoinCallOptions
 import com.valriria.call.data.Participant
 import com.valriria.call.data.ParticipantEvent
 import com.valriria.call.providers.CoroutineContextProvider
@@ -65,10 +66,10 @@ abstract class SdkTest {
     ).apply { setListener("test", listener) }
 
     /** A call joined, with [peers] joined before this side. */
-    fun joinedCall(vararg peers: RemotePeer, videoCall: Boolean = false): Call {
+    fun joinedCall(vararg peers: RemotePeer, videoCall: Boolean = false, options: JoinCallOptions = JoinCallOptions()): Call {
         peers.forEach { it.send(SignalEvent.JOIN) }
         val call = newCall(videoCall)
-        CallClient.requireInstance().join(call)
+        CallClient.requireInstance().join(call, options)
         settle()
         return call
     }

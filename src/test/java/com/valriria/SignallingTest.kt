@@ -28,6 +28,20 @@ class SignallingTest : SdkTest() {
     }
 
     @Test
+    fun signalsBeforeTheJoinReachTheCallInOrderOnceJoined() {
+        val bob = peer("bob").apply { send(SignalEvent.JOIN) }
+        bob.send(SignalEvent.INVITE, Signal(participants = listOf(SCTParticipant(ME))))
+        bob.send(SignalEvent.MUTE)
+        bob.send(SignalEvent.UNMUTE)
+        bob.send(SignalEvent.HOLD)
+        assertEquals(4, client.transport.getCallSignals(callId).size)
+        val call = joinedCall()
+        assertTrue(client.transport.getCallSignals(callId).isEmpty())
+        with(call.getRemoteParticipants().single()) { assertTrue(!muted && onHold) }
+        assertEquals(listOf("bob Mute(muted=true)", "bob Mute(muted=false)", "bob Hold(hold=true)"), listener.events.filter { it.startsWith("bob ") })
+    }
+
+    @Test
     fun joinFailsForAClosedCallAnAckWithoutCreatorAndNoAnswer() {
         val results = mutableListOf<Result<*>>()
         // No createdBy in the server's answer: the call closes and the join fails.
