@@ -65,16 +65,9 @@ class PeerConnection internal constructor(
 
     private fun newTransceiver(mediaType: MediaType, direction: RtpTransceiverDirection, track: MediaStreamTrack?): RtpTransceiver {
         check(!closed) { "PeerConnection is closed" }
-        val transceiver = RtpTransceiver(mediaType, direction, RtpSender(track), RtpReceiver(), freeMid(emptySet()))
+        val transceiver = RtpTransceiver(mediaType, direction, RtpSender(track), RtpReceiver(), transceiverList.size.toString())
         transceiverList.add(transceiver)
         return transceiver
-    }
-
-    /** The smallest number not used as a mid by a transceiver nor in [taken]. */
-    private fun freeMid(taken: Set<String>): String {
-        var n = 0
-        while (transceiverList.any { it.mid == n.toString() } || n.toString() in taken) n++
-        return n.toString()
     }
 
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) {
@@ -108,7 +101,6 @@ class PeerConnection internal constructor(
             else -> return observer.onSetFailure("setLocalDescription: cannot apply a local ${sdp.type} in state $signaling")
         }
         localSet = true
-        for (line in lines) transceiverList.firstOrNull { it.mid == line.mid }?.associated = true
         observer.onSetSuccess()
         gather(lines.firstOrNull()?.mid ?: "0")
         checkConnected()
@@ -118,22 +110,18 @@ class PeerConnection internal constructor(
         if (closed) return observer.onSetFailure("setRemoteDescription: PeerConnection is closed")
         val lines = parse(sdp.description) ?: return observer.onSetFailure("setRemoteDescription: unparsable description")
         val isOffer = sdp.type == SessionDescription.Type.OFFER
-        kindConflict(lines)?.let { return observer.onSetFailure("setRemoteDescription: $it") }
         signaling = when {
             isOffer && signaling == SignalingState.STABLE -> SignalingState.HAVE_REMOTE_OFFER
             !isOffer && signaling == SignalingState.HAVE_LOCAL_OFFER -> SignalingState.STABLE
             else -> return observer.onSetFailure("setRemoteDescription: cannot apply a remote ${sdp.type} in state $signaling")
         }
         remoteLines = lines
-        val byLine = if (isOffer) {
-            matchOffer(lines)
-        } else {
-            lines.associate { line -> line.mid to transceiverList.firstOrNull { it.mid == line.mid && it.mediaType == line.mediaType } }
-        }
         val added = mutableListOf<RtpTransceiver>()
         for (line in lines) {
-            val transceiver = byLine[line.mid] ?: continue
-            transceiver.associated = true
+            // An offered m-line without a transceiver of that mid gets a new RECV_ONLY one without a track.
+            val transceiver = transceiverList.firstOrNull { it.mid == line.mid && it.mediaType == line.mediaType }
+                ?: (if (isOffer) RtpTransceiver(line.mediaType, RtpTransceiverDirection.RECV_ONLY, RtpSender(null), RtpReceiver(), line.mid)
+                    .also { transceiverList.add(it) } else continue)
             val trackId = line.trackId
             if (trackId != null && line.direction.sends() && transceiver.direction.receives() &&
                 transceiver.receiver.track()?.id() != trackId
@@ -147,43 +135,6 @@ class PeerConnection internal constructor(
         observer.onSetSuccess()
         for (transceiver in added) notify { onTrack(transceiver) }
         checkConnected()
-    }
-
-    /** A reason not to apply a remote description: an m-line whose mid is a fixed local transceiver of another kind. */
-    private fun kindConflict(lines: List<MLine>): String? = lines.firstNotNullOfOrNull { line ->
-        transceiverList.firstOrNull { it.mid == line.mid && it.associated && it.mediaType != line.mediaType }
-            ?.let { "m-line ${line.mid} is ${line.mediaType} but the local transceiver is ${it.mediaType}" }
-    }
-
-    /**
-     * The transceiver for each m-line of a remote offer, by mid: the one with that mid and kind, else an
-     * unassociated local one of that kind (which takes the mid), else a new RECV_ONLY one without a track.
-     * An unassociated transceiver in the way of an offered mid moves to a free mid.
-     */
-    private fun matchOffer(offer: List<MLine>): Map<String, RtpTransceiver> {
-        val matched = LinkedHashMap<String, RtpTransceiver?>()
-        for (line in offer) {
-            matched[line.mid] = transceiverList.firstOrNull { it.mid == line.mid && it.mediaType == line.mediaType }
-        }
-        for (line in offer) {
-            if (matched[line.mid] != null) continue
-            matched[line.mid] = transceiverList.firstOrNull { t ->
-                !t.associated && t.mediaType == line.mediaType && matched.values.none { it === t }
-            }
-        }
-        val offeredMids = offer.map { it.mid }.toSet()
-        for (t in transceiverList) {
-            if (t.mid in offeredMids && matched.values.none { it === t }) t.mid = freeMid(offeredMids)
-        }
-        val result = LinkedHashMap<String, RtpTransceiver>()
-        for (line in offer) {
-            val t = matched[line.mid]
-                ?: RtpTransceiver(line.mediaType, RtpTransceiverDirection.RECV_ONLY, RtpSender(null), RtpReceiver(), line.mid)
-                    .also { transceiverList.add(it) }
-            t.mid = line.mid
-            result[line.mid] = t
-        }
-        return result
     }
 
     /** False when closed; otherwise stores the candidate. */

@@ -11,11 +11,8 @@ class PeerConnectionFactory private constructor() {
         fun builder(): Builder = Builder()
     }
 
-    private var disposed = false
-
-    /** Null once the factory is disposed. */
     fun createPeerConnection(rtcConfig: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        if (disposed) null else PeerConnection(rtcConfig.iceTransportsType, observer)
+        PeerConnection(rtcConfig.iceTransportsType, observer)
 
     fun createAudioSource(constraints: MediaConstraints): AudioSource = AudioSource()
 
@@ -24,8 +21,4 @@ class PeerConnectionFactory private constructor() {
     fun createVideoSource(isScreencast: Boolean): VideoSource = VideoSource(isScreencast)
 
     fun createVideoTrack(id: String, source: VideoSource): VideoTrack = VideoTrack(id).also { LocalTracks.register(it) }
-
-    fun dispose() {
-        disposed = true
-    }
 }

@@ -23,16 +23,9 @@ class RtpTransceiver internal constructor(
     var direction: RtpTransceiverDirection,
     val sender: RtpSender,
     val receiver: RtpReceiver,
-    mid: String,
+    val mid: String,
 ) {
     enum class RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
 
     class RtpTransceiverInit @JvmOverloads constructor(val direction: RtpTransceiverDirection = RtpTransceiverDirection.SEND_RECV)
-
-    /** Media id of this transceiver's m-line. */
-    var mid: String = mid
-        internal set
-
-    /** True once the mid appeared in an applied description (the mid is then fixed). */
-    internal var associated = false
 }

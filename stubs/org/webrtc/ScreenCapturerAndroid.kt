@@ -12,25 +12,12 @@ class ScreenCapturerAndroid(
     private var capturerObserver: CapturerObserver? = null
     private var started = false
 
-    val isScreencast = true
-
-    /** Size and frame rate asked for by the last startCapture (0 before). */
-    var width = 0
-        private set
-    var height = 0
-        private set
-    var framerate = 0
-        private set
-
     fun initialize(context: Context, capturerObserver: CapturerObserver) {
         this.capturerObserver = capturerObserver
     }
 
     fun startCapture(width: Int, height: Int, framerate: Int) {
         val observer = checkNotNull(capturerObserver) { "ScreenCapturerAndroid: initialize() was not called" }
-        this.width = width
-        this.height = height
-        this.framerate = framerate
         started = true
         observer.onCapturerStarted(true)
     }

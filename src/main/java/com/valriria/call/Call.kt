@@ -1,68 +1,72 @@
 package com.valriria.call
 
+import android.content.Intent
+import android.util.Size
 import com.valriria.CallClient
+import com.valriria.call.calllisteners.CallEventsListener
 import com.valriria.call.calllisteners.CallEventsListenerImpl
+import com.valriria.call.data.ActiveSpeakerInfo
 import com.valriria.call.data.CallState
 import com.valriria.call.data.EndCallReason
 import com.valriria.call.data.JoinCallOptions
 import com.valriria.call.data.Participant
 import com.valriria.call.data.ParticipantConnectionState
+import com.valriria.call.data.ParticipantEvent
 import com.valriria.call.managers.ActiveSpeakerManager
 import com.valriria.call.managers.ScreenShareMediaManager
 import com.valriria.call.providers.CoroutineContextProvider
 import com.valriria.call.statemachines.CallStateMachine
+import com.valriria.call.statemachines.ParticipantStateMachine
+import com.valriria.call.tracks.SCTAudioTrack
 import com.valriria.call.tracks.SCTVideoTrack
+import com.valriria.call.validators.ReceiveSignalValidator
+import com.valriria.call.validators.SendSignalValidator
+import com.valriria.extensions.fromIdentity
+import com.valriria.extensions.getIdentity
 import com.valriria.extensions.identity
 import com.valriria.extensions.isMe
 import com.valriria.extensions.toCallParticipant
+import com.valriria.extensions.toIdentity
+import com.valriria.logger.CallLog
 import com.valriria.rtcclient.CallConnectionClient
+import com.valriria.rtcclient.ParticipantIdentity
 import com.valriria.rtcclient.RTCClient
 import com.valriria.rtcclient.connectToParticipantsOnSync
+import com.valriria.rtcclient.model.ParticipantStatsReport
 import com.valriria.rtcclient.onSignal
+import com.valriria.rtcclient.rtclisteners.CallEventListener
+import com.valriria.rtcclient.rtclisteners.ParticipantListener
+import com.sceyt.chat.models.signal.CallData
 import com.sceyt.chat.models.signal.MediaFlow
 import com.sceyt.chat.models.signal.ParticipantState
 import com.sceyt.chat.models.signal.Signal
+import com.sceyt.chat.models.signal.SignalEvent
+import com.sceyt.chat.models.signal.Participant as SCTParticipant
+
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.PriorityBlockingQueue
+
 import kotlin.time.Duration.Companion.minutes
+
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.withTimeout
-import com.valriria.call.validators.ReceiveSignalValidator
-import com.valriria.extensions.fromIdentity
-import com.valriria.extensions.getIdentity
-import com.valriria.logger.CallLog
-import com.valriria.rtcclient.ParticipantIdentity
-import com.sceyt.chat.models.signal.SignalEvent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
-import org.webrtc.PeerConnection
-import com.valriria.call.data.ParticipantEvent
-import com.valriria.extensions.toIdentity
-import kotlinx.coroutines.sync.withLock
-import com.valriria.call.tracks.SCTAudioTrack
-import com.sceyt.chat.models.signal.CallData
-import com.sceyt.chat.models.signal.Participant as SCTParticipant
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancelChildren
-import com.valriria.call.statemachines.ParticipantStateMachine
-import com.valriria.call.calllisteners.CallEventsListener
-import com.valriria.call.validators.SendSignalValidator
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
-import android.content.Intent
-import android.util.Size
-import com.valriria.call.data.ActiveSpeakerInfo
-import com.valriria.rtcclient.model.ParticipantStatsReport
-import org.webrtc.RTCStatsReport
-import com.valriria.rtcclient.rtclisteners.CallEventListener
-import com.valriria.rtcclient.rtclisteners.ParticipantListener
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
+
 import org.webrtc.AudioTrack
+import org.webrtc.PeerConnection
+import org.webrtc.RTCStatsReport
 import org.webrtc.VideoTrack
 
 /**
