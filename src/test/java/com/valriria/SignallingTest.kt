@@ -108,6 +108,7 @@ class SignallingTest : SdkTest() {
         assertEquals(CallState.Closed(EndCallReason.Left), call.state)
         assertEquals(SignalEvent.LEAVE, bob.events().last())
         assertEquals(ParticipantState.Left, call.localParticipant.state)
+        assertTrue("$ME Left" in listener.events)
         assertEquals(ParticipantConnectionState.Idle, call.localParticipant.connectionState)
         assertEquals(ParticipantState.Left, server.calls.getValue(callId).participants.first { it.id == ME }.state)
     }
@@ -183,13 +184,17 @@ class SignallingTest : SdkTest() {
         assertTrue(byId.containsKey("erin"))
         assertTrue(listener.events.containsAll(listOf("bob Mute(muted=true)", "bob Hold(hold=true)", "bob Video(enabled=true, videoTrack=null)",
             "bob ScreenShare(enabled=true)", "joined carol", "bob Mute(muted=false)", "bob Left", "added dave", "dave Declined", "invited [erin]")))
-        // NO_ANSWER for the local user, then CLOSE: the first reason stays, and later signals change nothing.
-        carol.send(SignalEvent.NO_ANSWER, Signal(participants = listOf(SCTParticipant(ME))))
+        // With carol gone too, CLOSE tells no participant state change; the first reason stays, and later signals change nothing.
+        carol.send(SignalEvent.LEAVE)
+        settle()
+        val before = listener.events.size
         carol.send(SignalEvent.CLOSE)
         settle()
-        assertEquals(CallState.Closed(EndCallReason.NoAnswer), call.state)
+        assertEquals(listOf("state Closed(reason=Closed(reason=null))"), listener.events.drop(before))
+        carol.send(SignalEvent.NO_ANSWER, Signal(participants = listOf(SCTParticipant(ME))))
         carol.send(SignalEvent.MUTE)
         settle()
+        assertEquals(CallState.Closed(EndCallReason.Closed()), call.state)
         assertEquals(false, call.getRemoteParticipants().first { it.id == "carol" }.muted)
     }
 }

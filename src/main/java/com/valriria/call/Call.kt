@@ -989,7 +989,8 @@ class Call(
             reason = reason,
             notifyIfUpdated = notifyIfUpdated
         ),
-        newState = newConnectionState
+        newState = newConnectionState,
+        notifyIfUpdated = notifyIfUpdated
     )
 
     private fun withUpdatedState(
