@@ -11,7 +11,7 @@ import signalserver.SignalServer
 /**
  * The SDK's start: one per process, initialised with the Application and the connection to the
  * signalling server. Calls are joined and left through it, and it hands each incoming signal to
- * the call it belongs to.
+ * the call it belongs to, or keeps it in [transport] until that call is made.
  */
 class CallClient private constructor(
     val application: Application,
@@ -27,19 +27,20 @@ class CallClient private constructor(
     }
 
     /**
-     * Joins the call; signals that came for it before the join reach it, in order, once joined.
+     * Joins the call; it has had its signals since it was made (see [register]).
      */
     fun join(call: Call, options: JoinCallOptions = JoinCallOptions(), callback: (Result<Call>) -> Unit = {}) {
-        call.join(options) { result ->
-            result.onSuccess {
-                synchronized(calls) {
-                    calls[call.id] = call
-                    transport.getCallSignals(call.id).forEach { call.onSignalReceived(it) }
-                    transport.clearCallSignals(call.id)
-                }
-            }
-            callback(result)
-        }
+        call.join(options, callback)
+    }
+
+    /**
+     * A Call made after [initialize] tells of itself here: the signals that waited for its id reach
+     * it, in order, and every later one goes to it at once.
+     */
+    internal fun register(call: Call) = synchronized(calls) {
+        calls[call.id] = call
+        transport.getCallSignals(call.id).forEach { call.onSignalReceived(it) }
+        transport.clearCallSignals(call.id)
     }
 
     fun leave(call: Call) {
@@ -53,7 +54,7 @@ class CallClient private constructor(
     }
 
     // The connection came back: each joined call still open takes the server's data of it.
-    private fun syncCalls() = calls.values.filter { it.state !is CallState.Closed }.forEach { call ->
+    private fun syncCalls() = calls.values.filter { it.state == CallState.Connected }.forEach { call ->
         transport.getCallData(call.id) { result -> result.onSuccess { call.updateCallOnSync(it) } }
     }
 

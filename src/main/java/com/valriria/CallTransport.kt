@@ -8,7 +8,7 @@ import com.sceyt.chat.models.signal.Signal
 import signalserver.SignalServer
 
 /**
- * Signals to and from the server. It keeps, per call id, the signals of calls not joined yet.
+ * Signals to and from the server. It keeps, per call id, the signals of calls not made yet.
  */
 class CallTransport internal constructor(
     private val connection: SignalServer.Connection,

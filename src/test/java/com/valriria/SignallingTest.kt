@@ -28,17 +28,20 @@ class SignallingTest : SdkTest() {
     }
 
     @Test
-    fun signalsBeforeTheJoinReachTheCallInOrderOnceJoined() {
+    fun signalsQueuedBeforeTheCallIsMadeReachItInOrderWhenMade() {
         val bob = peer("bob").apply { send(SignalEvent.JOIN) }
-        bob.send(SignalEvent.INVITE, Signal(participants = listOf(SCTParticipant(ME))))
-        bob.send(SignalEvent.MUTE)
-        bob.send(SignalEvent.UNMUTE)
-        bob.send(SignalEvent.HOLD)
-        assertEquals(4, client.transport.getCallSignals(callId).size)
-        val call = joinedCall()
+        val carol = peer("carol")
+        bob.send(SignalEvent.INVITE, Signal(participants = listOf(SCTParticipant(ME), SCTParticipant("carol"))))
+        carol.send(SignalEvent.RINGING)
+        carol.send(SignalEvent.MUTE)
+        carol.send(SignalEvent.UNMUTE)
+        carol.send(SignalEvent.HOLD)
+        assertEquals(5, client.transport.getCallSignals(callId).size)
+        val call = newCall()
         assertTrue(client.transport.getCallSignals(callId).isEmpty())
-        with(call.getRemoteParticipants().single()) { assertTrue(!muted && onHold) }
-        assertEquals(listOf("bob Mute(muted=true)", "bob Mute(muted=false)", "bob Hold(hold=true)"), listener.events.filter { it.startsWith("bob ") })
+        settle()
+        with(call.getRemoteParticipants().single { it.id == "carol" }) { assertTrue(state == ParticipantState.Ringing && !muted && onHold) }
+        assertEquals(listOf("carol Ringing", "carol Mute(muted=true)", "carol Mute(muted=false)", "carol Hold(hold=true)"), listener.events.filter { it.startsWith("carol ") })
     }
 
     @Test
@@ -114,15 +117,27 @@ class SignallingTest : SdkTest() {
     }
 
     @Test
-    fun ringingGoesOutOnceWhileTheLocalParticipantIsIdle() {
-        val bob = peer("bob").apply { send(SignalEvent.JOIN) }
-        val call = newCall()
-        call.sendRinging()
-        settle()
-        call.sendRinging()
-        settle()
-        assertEquals(listOf(SignalEvent.RINGING), bob.events())
-        assertEquals(ParticipantState.Ringing, call.localParticipant.state)
+    fun ringingGoesOutOnceAndTheCallEndsWhenTheCallerHangsUpOrNobodyAnswers() {
+        val ends = mapOf(
+            SignalEvent.CLOSE to Signal(metadata = mapOf("reason" to "caller hung up")),
+            SignalEvent.NO_ANSWER to Signal(participants = listOf(SCTParticipant(ME))),
+        ).map { (event, end) ->
+            val bob = RemotePeer("bob", "$event-$callId").apply { send(SignalEvent.JOIN) }
+            bob.send(SignalEvent.INVITE, Signal(participants = listOf(SCTParticipant(ME))))
+            val call = newCall(id = "$event-$callId")
+            call.sendRinging()
+            settle()
+            call.sendRinging()
+            settle()
+            assertEquals(listOf(SignalEvent.RINGING), bob.events())
+            assertEquals(ParticipantState.Ringing, call.localParticipant.state)
+            bob.send(event, end)
+            settle()
+            call.state
+        }
+        assertEquals(listOf(CallState.Closed(EndCallReason.Closed("caller hung up")), CallState.Closed(EndCallReason.NoAnswer)), ends)
+        assertEquals(listOf("$ME Ringing", "state Closed(reason=Closed(reason=caller hung up))", "$ME Ringing", "$ME NoAnswer", "state Closed(reason=NoAnswer)"),
+            listener.events.filter { it.startsWith("state") || it.startsWith("$ME ") })
     }
 
     @Test

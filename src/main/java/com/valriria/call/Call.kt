@@ -1441,6 +1441,9 @@ class Call(
         }
     }
 
+    // Last in the class: every property is set before CallClient hands this call a signal.
+    init { CallClient.instance?.register(this) }
+
     companion object {
         private const val logTag = "Call"
         /**
