@@ -7,8 +7,16 @@ import com.sceyt.chat.models.signal.SignalEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.valriria.rtcclient.AnswerSdpObserver
+import com.valriria.rtcclient.OfferSdpObserver
+import com.valriria.rtcclient.RTCClient
 import com.valriria.rtcclient.model.CallParticipant
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.RTCStatsReport
 
@@ -82,7 +90,7 @@ class MediaTest : SdkTest() {
     }
 
     @Test
-    fun aRefusedRemoteDescriptionGivesAFailure() {
+    fun aRefusedRemoteDescriptionOrAFailedOfferOrAnswerGivesAFailure() {
         val bob = peer("bob")
         val call = joinedCall(bob)
         bob.send(SignalEvent.CONNECT)
@@ -96,5 +104,19 @@ class MediaTest : SdkTest() {
         bob.send(SignalEvent.OFFER, Signal(to = ME, toClientId = ME_CLIENT, metadata = mapOf("sdp" to "not a description")))
         settle()
         assertEquals(1, bob.events().count { it == SignalEvent.ANSWER || it == SignalEvent.OFFER })
+        // A connection that can make no offer or answer ends the wait with its failure.
+        val closed = RTCClient.factory.createPeerConnection(PeerConnection.RTCConfiguration(), object : PeerConnection.Observer {
+            override fun onIceCandidate(candidate: IceCandidate) = Unit
+        })!!.apply { close() }
+        val participant = CallParticipant(bob.identity)
+        val failures = runBlocking {
+            withTimeout(1000) {
+                listOf(
+                    runCatching { suspendCancellableCoroutine { closed.createOffer(OfferSdpObserver(participant, rtcClient, closed, it), MediaConstraints()) } },
+                    runCatching { suspendCancellableCoroutine { closed.createAnswer(AnswerSdpObserver(participant, rtcClient, closed, it), MediaConstraints()) } },
+                )
+            }
+        }
+        assertEquals(listOf("createOffer: PeerConnection is closed", "createAnswer: PeerConnection is closed"), failures.map { it.exceptionOrNull()?.message })
     }
 }

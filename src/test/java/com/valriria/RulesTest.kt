@@ -14,6 +14,7 @@ import com.sceyt.chat.models.signal.ParticipantState
 import com.sceyt.chat.models.signal.Signal
 import com.sceyt.chat.models.signal.SignalEvent
 import java.util.concurrent.PriorityBlockingQueue
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -76,6 +77,9 @@ class RulesTest : SdkTest() {
         queue.clearCallSignals("a")
         assertEquals(emptyList<Signal>(), queue.getCallSignals("a"))
         assertEquals(setOf("b"), queue.getAllSignals().keys)
+        // Adds from two threads at once all stay.
+        List(2) { thread { repeat(2000) { queue.addSignalToQueue(Signal(callId = "c", event = SignalEvent.ICE)) } } }.forEach { it.join() }
+        assertEquals(4000, queue.getCallSignals("c").size)
         queue.clearAll()
         assertTrue(queue.getAllSignals().isEmpty())
     }

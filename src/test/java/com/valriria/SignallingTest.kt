@@ -62,11 +62,14 @@ class SignallingTest : SdkTest() {
         me.disconnect()
         val silent = newCall(id = "silent-$callId")
         client.join(silent) { results += it }
+        // A second join while the first connects waits for its outcome.
+        client.join(silent) { results += it }
         settle(59_000)
         assertEquals(CallState.Connecting, silent.state)
+        assertEquals(2, results.size)
         settle(2_000)
         assertEquals(CallState.Closed(EndCallReason.Closed("Not connected.")), silent.state)
-        assertEquals("Not connected", results.last().exceptionOrNull()?.message)
+        assertEquals(listOf("Not connected", "Could not join to call. Call is closed"), results.drop(2).map { it.exceptionOrNull()?.message })
     }
 
     @Test

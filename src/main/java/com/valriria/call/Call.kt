@@ -227,13 +227,14 @@ class Call(
             callback: (Result<Call>) -> Unit
     ) {
         scope.launch {
+            // A join still connecting is waited for, so this one reports its outcome. A failed join
+            // closes the call, which cancels this wait.
+            runCatching { joinInProgress?.await() }
             if (state is CallState.Closed) {
                 callback(Result.failure(Exception("Could not join to call. Call is closed")))
                 return@launch
             }
 
-            // A second join while one is still connecting reports success at once, without waiting
-            // for the first to finish.
             if (state == CallState.Connecting || state == CallState.Connected) {
                 callback(Result.success(this@Call))
                 return@launch

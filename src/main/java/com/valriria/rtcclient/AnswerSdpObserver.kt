@@ -35,5 +35,6 @@ class AnswerSdpObserver(
             "RTCClient",
             "createAnswer failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
         )
+        continuation.cancel(Exception(s))
     }
 }

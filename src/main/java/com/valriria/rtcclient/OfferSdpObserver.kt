@@ -39,6 +39,6 @@ class OfferSdpObserver(
             "RTCClient",
             "createOffer failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
         )
-
+        continuation.cancel(Exception(s))
     }
 }

@@ -50,8 +50,8 @@ class RTCClient(val call: Call, private val useMediaProxy: Boolean) {
         call.setLocalParticipantTracks(listOf(SCTAudioTrack(audio)), listOfNotNull(video?.let { SCTVideoTrack(it) }))
     }
 
-    /** A new connection with the local tracks, and its offer (applied locally). */
-    suspend fun createOffer(participant: CallParticipant): SessionDescription {
+    /** A new connection with the local tracks, and its offer (applied locally); null if none was made. */
+    suspend fun createOffer(participant: CallParticipant): SessionDescription? {
         val peerConnection = createPeerConnection(participant)
         val sendRecv = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
         val audio = localParticipant.audioTracks.firstOrNull()?.audioTrack
@@ -60,15 +60,17 @@ class RTCClient(val call: Call, private val useMediaProxy: Boolean) {
         else peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, sendRecv)
         if (video != null) peerConnection.addTransceiver(video, sendRecv)
         else peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, sendRecv)
-        return suspendCancellableCoroutine {
-            peerConnection.createOffer(OfferSdpObserver(participant, this, peerConnection, it), MediaConstraints())
-        }
+        return runCatching {
+            suspendCancellableCoroutine {
+                peerConnection.createOffer(OfferSdpObserver(participant, this, peerConnection, it), MediaConstraints())
+            }
+        }.getOrNull()
     }
 
     /** A new connection that takes the remote offer, and its answer (applied locally). */
     suspend fun createAnswer(participant: CallParticipant, offer: SessionDescription): Result<SessionDescription> {
         val peerConnection = createPeerConnection(participant)
-        return setRemoteDescription(peerConnection, participant, offer).map {
+        return setRemoteDescription(peerConnection, participant, offer).mapCatching {
             suspendCancellableCoroutine {
                 peerConnection.createAnswer(AnswerSdpObserver(participant, this, peerConnection, it), MediaConstraints())
             }

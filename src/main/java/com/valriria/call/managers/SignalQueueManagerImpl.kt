@@ -9,7 +9,7 @@ class SignalQueueManagerImpl : SignalQueueManager {
 
     override fun addSignalToQueue(signal: Signal) {
         // Builds a new list instead of mutating, so lists already handed out never change.
-        queuedSignals[signal.callId] = (queuedSignals[signal.callId].orEmpty() + signal)
+        synchronized(queuedSignals) { queuedSignals[signal.callId] = (queuedSignals[signal.callId].orEmpty() + signal) }
     }
 
     override fun getCallSignals(callId: String): List<Signal> {
@@ -18,7 +18,7 @@ class SignalQueueManagerImpl : SignalQueueManager {
 
     override fun getAllSignals(): Map<String, List<Signal>> {
         // Copies the map, so later adds or clears do not show through.
-        return queuedSignals.toMap()
+        return synchronized(queuedSignals) { queuedSignals.toMap() }
     }
 
     override fun clearCallSignals(callId: String) {
