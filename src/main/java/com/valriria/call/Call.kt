@@ -22,7 +22,6 @@ import com.valriria.call.tracks.SCTVideoTrack
 import com.valriria.call.validators.ReceiveSignalValidator
 import com.valriria.call.validators.SendSignalValidator
 import com.valriria.extensions.fromIdentity
-import com.valriria.extensions.getIdentity
 import com.valriria.extensions.identity
 import com.valriria.extensions.isMe
 import com.valriria.extensions.toCallParticipant

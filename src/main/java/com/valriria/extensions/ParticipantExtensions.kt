@@ -6,9 +6,6 @@ import com.sceyt.chat.models.signal.Participant as SCTParticipant
 
 val Participant.identity get() = ParticipantIdentity(id, clientId)
 
-@JvmName("participantIdentity")
-fun Participant.getIdentity() = identity
-
 fun Participant.isMe(identity: ParticipantIdentity) = this.identity == identity
 
 val SCTParticipant.identity get() = ParticipantIdentity(id, clientId)
