@@ -30,11 +30,11 @@ class AnswerSdpObserver(
         continuation.resumeIfActive(sessionDescription)
     }
 
-    override fun onCreateFailure(s: String) {
+    override fun onCreateFailure(error: String) {
         CallLog.d(
             "RTCClient",
-            "createAnswer failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
+            "createAnswer failed for participant: $participant, error: $error, callId: ${rtcClient.call.id}"
         )
-        continuation.cancel(Exception(s))
+        continuation.cancel(Exception(error))
     }
 }

@@ -12,10 +12,10 @@ class OfferLocalSdpObserver(
     private val participant: CallParticipant,
     private val rtcClient: RTCClient
 ) : RTCSdpObserver() {
-    override fun onSetFailure(s: String) {
+    override fun onSetFailure(error: String) {
         CallLog.d(
             "RTCClient",
-            "setLocalDescription failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
+            "setLocalDescription failed for participant: $participant, error: $error, callId: ${rtcClient.call.id}"
         )
     }
 }

@@ -34,11 +34,11 @@ class OfferSdpObserver(
         continuation.resumeIfActive(sessionDescription)
     }
 
-    override fun onCreateFailure(s: String) {
+    override fun onCreateFailure(error: String) {
         CallLog.d(
             "RTCClient",
-            "createOffer failed for participant: $participant, error: $s, callId: ${rtcClient.call.id}"
+            "createOffer failed for participant: $participant, error: $error, callId: ${rtcClient.call.id}"
         )
-        continuation.cancel(Exception(s))
+        continuation.cancel(Exception(error))
     }
 }

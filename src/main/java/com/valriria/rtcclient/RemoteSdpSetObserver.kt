@@ -61,12 +61,12 @@ class RemoteSdpSetObserver(
         continuation.resumeIfActive(Result.success(Unit))
     }
 
-    override fun onSetFailure(p0: String?) {
+    override fun onSetFailure(error: String?) {
         CallLog.e(
             "RTCClient",
-            "setRemoteDescription failed for participant: $participant, error: $p0, callId: ${rtcClient.call.id}"
+            "setRemoteDescription failed for participant: $participant, error: $error, callId: ${rtcClient.call.id}"
         )
         // A null error falls back to a fixed text, so the failure always carries a message.
-        continuation.resumeIfActive(Result.failure(Exception(p0 ?: "Failed to set remote description")))
+        continuation.resumeIfActive(Result.failure(Exception(error ?: "Failed to set remote description")))
     }
 }

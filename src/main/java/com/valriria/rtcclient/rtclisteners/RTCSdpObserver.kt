@@ -9,6 +9,6 @@ import org.webrtc.SessionDescription
 open class RTCSdpObserver : SdpObserver {
     override fun onCreateSuccess(sessionDescription: SessionDescription) {}
     override fun onSetSuccess() {}
-    override fun onCreateFailure(s: String) {}
-    override fun onSetFailure(s: String) {}
+    override fun onCreateFailure(error: String) {}
+    override fun onSetFailure(error: String) {}
 }
