@@ -135,9 +135,9 @@ class CallConnectionClient(
         webrtcConnection?.closeConnection(CallParticipant(signal.fromIdentity()))
     }
 
-    override fun onIceCandidates(participantId: CallParticipant, candidates: Set<IceCandidate>) {
+    override fun onIceCandidates(participant: CallParticipant, candidates: Set<IceCandidate>) {
         val text = candidates.joinToString("\n") { "${it.sdpMid} ${it.sdpMLineIndex} ${it.sdp}" }
-        send(SignalEvent.ICE, participantId.identity, mapOf(CANDIDATES to text))
+        send(SignalEvent.ICE, participant.identity, mapOf(CANDIDATES to text))
     }
 
     internal fun onConnectionStateChanged(participant: CallParticipant, state: PeerConnectionState) {

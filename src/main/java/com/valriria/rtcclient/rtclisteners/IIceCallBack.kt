@@ -7,5 +7,5 @@ interface IIceCallBack {
     /**
      * Delivers a batch of candidates at once for the given participant.
      */
-    fun onIceCandidates(participantId: CallParticipant, candidates: Set<IceCandidate>)
+    fun onIceCandidates(participant: CallParticipant, candidates: Set<IceCandidate>)
 }
