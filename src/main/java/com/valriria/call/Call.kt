@@ -452,7 +452,7 @@ class Call(
             // _localParticipant are always changed together.
             screenShareMutex.withLock {
                 setVideoEnabledImpl(false)
-                callConnectionClient?.replaceLocaleVideoTrack(track, true)
+                callConnectionClient?.replaceLocalVideoTrack(track, true)
                 // The camera tracks are saved before they are replaced, so that stopping the
                 // screen share can restore them.
                 oldVideoTracks.addAll(_localParticipant.videoTracks)
@@ -474,7 +474,7 @@ class Call(
                 // the whole saved list. If nothing was saved, the connection track is left as it
                 // is.
                 oldVideoTracks.firstOrNull()?.let {
-                    callConnectionClient?.replaceLocaleVideoTrack(it, false)
+                    callConnectionClient?.replaceLocalVideoTrack(it, false)
                 }
                 // toList copies the list first, so the clear on the next line does not empty the
                 // participant's tracks.

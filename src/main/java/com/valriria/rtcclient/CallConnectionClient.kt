@@ -159,7 +159,7 @@ class CallConnectionClient(
     fun getParticipantPeerConnectionState(identity: ParticipantIdentity) =
         webrtcConnection?.getParticipantPeerConnectionState(identity)
 
-    fun replaceLocaleVideoTrack(track: SCTVideoTrack, isScreenShare: Boolean) {
+    fun replaceLocalVideoTrack(track: SCTVideoTrack, isScreenShare: Boolean) {
         CallLog.d("CallConnectionClient", "replace video track, screen share: $isScreenShare, callId: ${call.id}")
         webrtcConnection?.replaceVideoTrack(track.videoTrack)
     }
