@@ -370,21 +370,20 @@ class Call(
             return@launch
         }
 
-        val from = signal.fromIdentity()
-        val (participantId, participantUid) = from
+        val (participantId, participantClientId) = signal.fromIdentity()
         when (signal.event ?: return@launch) {
             SignalEvent.RINGING -> onRingingSignal(signal)
             SignalEvent.DECLINE -> onDeclineSignal(signal)
             SignalEvent.JOIN -> onJoinSignal(signal)
             SignalEvent.LEAVE -> onLeaveSignal(signal)
-            SignalEvent.MUTE -> onParticipantMuteChanged(participantId, participantUid, true)
-            SignalEvent.UNMUTE -> onParticipantMuteChanged(participantId, participantUid, false)
-            SignalEvent.HOLD -> onParticipantHoldChanged(participantId, participantUid, true)
-            SignalEvent.UNHOLD -> onParticipantHoldChanged(participantId, participantUid, false)
-            SignalEvent.VIDEO_ON -> onParticipantVideoChanged(participantId, participantUid, true)
-            SignalEvent.VIDEO_OFF -> onParticipantVideoChanged(participantId, participantUid, false)
-            SignalEvent.SCREEN_SHARE_ON -> onParticipantScreenShareChanged(participantId, participantUid, true)
-            SignalEvent.SCREEN_SHARE_OFF -> onParticipantScreenShareChanged(participantId, participantUid, false)
+            SignalEvent.MUTE -> onParticipantMuteChanged(participantId, participantClientId, true)
+            SignalEvent.UNMUTE -> onParticipantMuteChanged(participantId, participantClientId, false)
+            SignalEvent.HOLD -> onParticipantHoldChanged(participantId, participantClientId, true)
+            SignalEvent.UNHOLD -> onParticipantHoldChanged(participantId, participantClientId, false)
+            SignalEvent.VIDEO_ON -> onParticipantVideoChanged(participantId, participantClientId, true)
+            SignalEvent.VIDEO_OFF -> onParticipantVideoChanged(participantId, participantClientId, false)
+            SignalEvent.SCREEN_SHARE_ON -> onParticipantScreenShareChanged(participantId, participantClientId, true)
+            SignalEvent.SCREEN_SHARE_OFF -> onParticipantScreenShareChanged(participantId, participantClientId, false)
             SignalEvent.SWITCH_MEDIA_FLOW -> onMediaFlowChangedSignal(signal)
             SignalEvent.CLOSE -> onClosedSignal(signal)
             SignalEvent.NO_ANSWER -> onNoAnswerSignal(signal)
