@@ -709,8 +709,7 @@ class Call(
             _metadata = call.metadata
             _createdBy = call.createdBy
 
-            val result = updateMediaFlowAndNotifyIfNeeded(call.mediaFlow)
-            val mediaFlowChanged = result
+            val mediaFlowChanged = updateMediaFlowAndNotifyIfNeeded(call.mediaFlow)
             if (mediaFlowChanged && _mediaFlow == MediaFlow.SFU) {
                 callConnectionClient?.handleSwitchCall()
             }
@@ -763,7 +762,7 @@ class Call(
                 // no match was found.
                 val needToConnect = participantsToAdd + participantsToConnect
                 if (needToConnect.isNotEmpty())
-                    callConnectionClient?.connectToParticipantsOnSync(participantsToAdd + participantsToConnect, result)
+                    callConnectionClient?.connectToParticipantsOnSync(needToConnect, mediaFlowChanged)
             }
         }
     }
