@@ -413,9 +413,9 @@ class Call(
 
     private fun releaseParticipantsStates(reason: EndCallReason) {
         // Copy of the local participant with its four boolean flags cleared
-        val (localId, localClientId) = _localParticipant
         // On Closed no state change is notified. Other reasons notify listeners.
-        _localParticipant = withUpdatedStates(_localParticipant.copy(localId, localClientId, false, false, false, false),
+        _localParticipant = withUpdatedStates(
+            _localParticipant.copy(muted = false, onHold = false, videoEnabled = false, screenSharing = false),
             reason.localParticipantState, ParticipantConnectionState.Idle,
                 notifyIfUpdated = reason !is EndCallReason.Closed)
 
