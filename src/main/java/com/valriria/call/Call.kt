@@ -366,7 +366,7 @@ class Call(
         joinInProgress?.await()
 
         if (!ReceiveSignalValidator.canHandleSignal(signal, this@Call)) {
-            CallLog.w("Call", "Cannot handle signal ${signal.event} in current call state")
+            CallLog.w(logTag, "Cannot handle signal ${signal.event} in current call state")
             return@launch
         }
 
@@ -779,7 +779,7 @@ class Call(
         if (_state !is CallState.Closed)
             _state = reason.state
 
-        CallLog.d("Call", "endCallWithReason: $reason, callId: $id, state: $_state")
+        CallLog.d(logTag, "endCallWithReason: $reason, callId: $id, state: $_state")
     }
 
     private fun clearCallSources() {
@@ -834,7 +834,7 @@ class Call(
                 addParticipantsToList(list)
                 notifyCallEventChange { it.onParticipantsAdded(this@Call, list) }
             }?.onFailure { error ->
-                CallLog.e("Call", "Failed to invite participants: ${error.message}")
+                CallLog.e(logTag, "Failed to invite participants: ${error.message}")
             }
         })
     }
@@ -913,7 +913,7 @@ class Call(
                 // mute true and then mute false leaves only the false event.
                 pendingEvents.removeAll { removeOldPredicate(it) }
                 pendingEvents.add(event)
-                CallLog.d("Call", "Event added to pending: $event")
+                CallLog.d(logTag, "Event added to pending: $event")
             }
         }
     }
